@@ -176,18 +176,27 @@ public class CommonUtil {
     public boolean hasExternalDataArchive() {
         // The APK scan runs once. Its result, even an empty one, is kept for every later check.
         if (uesrArchives==null)uesrArchives = findUesrArchives();
-        throw new RuntimeException("codeing...");
+        for (String path:uesrArchives){
+            if (path.startsWith(getDirSelfExternalData()))return true;
+        }
+        return false;
     }
     public boolean hasExternalObbArchive() {
         if (uesrArchives==null)uesrArchives = findUesrArchives();
-        throw new RuntimeException("codeing...");
+        for (String path:uesrArchives){
+            if (path.startsWith(getDirSelfExternalObb()))return true;
+        }
+        return false;
     }
     /**
      * 是否拥有内部档案
      */
     public boolean hasInternalArchive() {
         if (uesrArchives==null)uesrArchives = findUesrArchives();
-        throw new RuntimeException("codeing...");
+        for (String path:uesrArchives){
+            if (path.startsWith(getDirSelfInternal()))return true;
+        }
+        return false;
     }
 
     /**
