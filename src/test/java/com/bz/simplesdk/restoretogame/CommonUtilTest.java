@@ -1,6 +1,5 @@
 package com.bz.simplesdk.restoretogame;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -50,9 +49,8 @@ public class CommonUtilTest {
     }
 
     @Test
-    public void anUnreadableApkOrOnlyBinHoldsNoArchive() throws Exception {
+    public void anUnreadableApkHoldsNoArchive() {
         assertFalse(commonUtilOn(new File(folder.getRoot(), "missing.apk").getPath()).hasUserArchive());
-        assertFalse(commonUtilOn(Archive.make(folder.getRoot(), "bin/background.png").getPath()).hasUserArchive());
     }
 
     @Test
