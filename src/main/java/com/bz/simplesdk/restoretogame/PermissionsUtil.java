@@ -53,9 +53,9 @@ public class PermissionsUtil {
         virtualList.add("com.sosomod.space");
         System.out.println("设备: "+Build.VERSION.SDK_INT);
         System.out.println("项目: "+context.getApplicationInfo().targetSdkVersion);
-        // From S_V2 on, the media read permissions are used in place of the storage pair. The
+        // From TIRAMISU on, the media read permissions are used in place of the storage pair. The
         // choice is made once, here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             permissions = mediaPermissions;
         }else {
             permissions = readAndWritePermissions;

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
 import android.widget.RelativeLayout;
 
 /**
@@ -178,9 +179,14 @@ public class RestoreActivity extends Activity {
         if (requestCode==restoreUtil.getPermissionsUtil().REQUEST_STORAGE_RESULT){
             for (int i = 0 ;i<permissions.length;++i){
 
-                // The first denial asks again and stops. The restore continues only when every
-                // permission is granted.
+                // The first denial asks again and stops; one with don't-ask-again set shows the tip
+                // and goes to the game. The restore continues only when every permission is granted.
                 if (grantResults[i]==PackageManager.PERMISSION_DENIED) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        restoreUtil.tipsPermission();
+                        handler.sendEmptyMessageDelayed(100,50);
+                        return;
+                    }
                     restoreUtil.requestPermission();
                     return;
                 }

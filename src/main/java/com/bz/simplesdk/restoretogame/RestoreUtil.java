@@ -154,12 +154,13 @@ public class RestoreUtil {
     private boolean fileWrite(File destFile, InputStream inputStream) {
         int totalSize = 0;
         int writeSize = 0;
+        FileOutputStream fileOutputStream = null;
         try {
             // Only used as max_size in progress messages; the copy loop reads until read() returns
             // no more bytes.
             totalSize = inputStream.available();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(destFile);
+            fileOutputStream = new FileOutputStream(destFile);
             byte[] data = new byte[1024 * 1024];
 
             int count = 0;
@@ -176,6 +177,11 @@ public class RestoreUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
         // Sends one last progress message with the bytes written before the failure.
         this.restoreProgress(destFile, totalSize, writeSize);
@@ -206,10 +212,11 @@ public class RestoreUtil {
     // 执行恢复
     @SuppressWarnings("unchecked")
     public boolean doRestore() {
+        ZipFile zipFile = null;
         try {
             // 以压缩文件流形式, 读取apk压缩文件
             String apkPath = context.getPackageResourcePath();
-            ZipFile zipFile = new ZipFile(apkPath);
+            zipFile = new ZipFile(apkPath);
 
             // 获取压缩文件内, 所有文件列表
             Enumeration enumeration = zipFile.entries();
@@ -302,6 +309,12 @@ public class RestoreUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,11 +126,35 @@ public class RestoreActivityTest {
         assertEquals(10086, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(MEDIA, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+        for (String permission : MEDIA) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(new File(app.getFilesDir(), "a.txt").exists());
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals("internal/files/a.txt", Archive.read(new File(app.getFilesDir(), "a.txt")));
         assertGameStarted(activity);
+    }
+
+    @Test
+    public void aDenialWithDontAskAgainShowsTheTipAndStartsTheGame() throws Exception {
+        Activity activity = launch("internal/files/a.txt");
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("请授予存储管理权限才能正常玩游戏~", ShadowToast.getTextOfLatestToast());
+        assertGameStarted(activity);
+        assertFalse(new File(app.getFilesDir(), "a.txt").exists());
+    }
+
+    @Test
+    public void beforeApi33TheStoragePairIsAsked() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            Activity activity = launch("internal/files/a.txt");
+            assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
