@@ -19,7 +19,7 @@ public class CommonUtil {
     /*
        主体目录
      */
-	private final static String uesrFileDirName = "assets"+File.separator+"RestoreToGame";
+	private final static String userFileDirName = "assets"+File.separator+"RestoreToGame";
     /*
             二进制文件夹
      */
@@ -54,12 +54,12 @@ public class CommonUtil {
     /*
         查找用户存档文件列表
      */
-    private LinkedList<String> uesrArchives = null;
+    private LinkedList<String> userArchives = null;
     /**
      * Scans this app's own APK as a zip and collects entry names under the four archive folders.
      * Any failure is only printed, and the names gathered so far are returned, possibly none.
      */
-    private LinkedList<String> findUesrArchives(){
+    private LinkedList<String> findUserArchives(){
         LinkedList<String> ret = new LinkedList<>();
         try {
             String filePath = context.getPackageResourcePath();
@@ -129,7 +129,7 @@ public class CommonUtil {
         return getDirSelfMain()+ File.separator+internalDirName;
     }
     public String getDirSelfMain() {
-        return uesrFileDirName;
+        return userFileDirName;
     }
     public String getDirSelfSdCard() {
         return getDirSelfMain()+ File.separator+sdcardDirName;
@@ -175,15 +175,15 @@ public class CommonUtil {
      */
     public boolean hasExternalDataArchive() {
         // The APK scan runs once. Its result, even an empty one, is kept for every later check.
-        if (uesrArchives==null)uesrArchives = findUesrArchives();
-        for (String path:uesrArchives){
+        if (userArchives==null)userArchives = findUserArchives();
+        for (String path:userArchives){
             if (path.startsWith(getDirSelfExternalData()))return true;
         }
         return false;
     }
     public boolean hasExternalObbArchive() {
-        if (uesrArchives==null)uesrArchives = findUesrArchives();
-        for (String path:uesrArchives){
+        if (userArchives==null)userArchives = findUserArchives();
+        for (String path:userArchives){
             if (path.startsWith(getDirSelfExternalObb()))return true;
         }
         return false;
@@ -192,8 +192,8 @@ public class CommonUtil {
      * 是否拥有内部档案
      */
     public boolean hasInternalArchive() {
-        if (uesrArchives==null)uesrArchives = findUesrArchives();
-        for (String path:uesrArchives){
+        if (userArchives==null)userArchives = findUserArchives();
+        for (String path:userArchives){
             if (path.startsWith(getDirSelfInternal()))return true;
         }
         return false;
@@ -203,8 +203,8 @@ public class CommonUtil {
      * 是否有存储卡档案
      */
     public boolean hasSdCardArchive(){
-        if (uesrArchives==null)uesrArchives = findUesrArchives();
-        for (String path:uesrArchives){
+        if (userArchives==null)userArchives = findUserArchives();
+        for (String path:userArchives){
             // Matches by prefix on the collected entry names, for example anything under
             // "assets/RestoreToGame/sdcard".
             if (path.startsWith(getDirSelfSdCard()))return true;
@@ -216,8 +216,8 @@ public class CommonUtil {
      * 是否有用户档案
      */
     public boolean hasUserArchive() {
-        if (uesrArchives==null)uesrArchives = findUesrArchives();
-        return !uesrArchives.isEmpty();
+        if (userArchives==null)userArchives = findUserArchives();
+        return !userArchives.isEmpty();
     }
 
     /**
