@@ -99,7 +99,7 @@ public class PermissionsUtil {
     /**
      * 设备是否安卓R 或者 更高版本
      */
-    boolean isAndroidQ(){
+    boolean isAndroidR(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
     
