@@ -210,7 +210,6 @@ public class RestoreUtil {
     }
 
     // 执行恢复
-    @SuppressWarnings("unchecked")
     public boolean doRestore() {
         ZipFile zipFile = null;
         try {
@@ -219,7 +218,7 @@ public class RestoreUtil {
             zipFile = new ZipFile(apkPath);
 
             // 获取压缩文件内, 所有文件列表
-            Enumeration enumeration = zipFile.entries();
+            Enumeration<? extends ZipEntry> enumeration = zipFile.entries();
 
             // 获取克隆目录
             String archiveSelfExternalData = this.commonUtil.getDirSelfExternalData();
@@ -254,7 +253,7 @@ public class RestoreUtil {
 
             // 将目录中的文件写出
             while (enumeration.hasMoreElements()) {
-                ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+                ZipEntry zipEntry = enumeration.nextElement();
                 String filePath = zipEntry.getName();
                 // An entry naming a root exactly maps to a directory that already exists, so it is
                 // skipped.
