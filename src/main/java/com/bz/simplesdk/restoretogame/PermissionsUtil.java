@@ -167,11 +167,7 @@ public class PermissionsUtil {
                 ActivityCompat.requestPermissions((Activity) context, permissions, REQUEST_STORAGE_RESULT);
             }
         } catch (Exception e) {
-            try {
-                e.printStackTrace();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            e.printStackTrace();
         }
     }
 }
